@@ -1,0 +1,72 @@
+package share.image
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.xiangzi.libcommon.AppGlobals
+import com.xiangzi.libcommon.utils.JkLogUtils
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun shareImage(
+    bitmap: Bitmap,
+    activity: Activity
+) {
+    // The save runs off the caller's thread, and execution resumes in the caller's context
+    // afterwards, as the thread log below records.
+    val data = withContext(Dispatchers.IO) {
+        var file: File? = null
+        file = saveBitmapToFile(bitmap)
+        file
+    }
+    Log.i("TAG", "data = ${data?.path}")
+    // A null file from saveBitmapToFile ends the call without sharing.
+    if (data != null) {
+        val fileUri = if (Build.VERSION.SDK_INT >= 24) {
+            FileProvider.getUriForFile(
+                AppGlobals.getApplication(),
+                "cn.zfzq.azf.ykkd_file_provider",
+                data
+            )
+        } else {
+            Uri.fromFile(data)
+        }
+
+        val thread = Thread.currentThread()
+        Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
+
+        try {
+            val uri = if (Build.VERSION.SDK_INT >= 24) {
+                FileProvider.getUriForFile(
+                    AppGlobals.getApplication(),
+                    "cn.zfzq.azf.ykkd_file_provider",
+                    data
+                )
+            } else {
+                Uri.fromFile(data)
+            }
+            JkLogUtils.i("TAG", "uri = $uri")
+            val intent = Intent()
+            intent.type = "image/*"
+            intent.component = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
+            intent.action = Intent.ACTION_SEND
+            intent.putExtra(Intent.EXTRA_STREAM, uri)
+            activity.startActivity(intent)
+        } catch (ex: Exception) {
+            // WeChat could not be launched: fall back to the system chooser
+            JkLogUtils.i("TAG", "error : ${ex.message}")
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "image/*"
+            // The chooser reuses the URI that was built before the try block.
+            intent.putExtra(Intent.EXTRA_STREAM, fileUri)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            activity.startActivity(Intent.createChooser(intent, "分享"))
+        }
+    }
+}
