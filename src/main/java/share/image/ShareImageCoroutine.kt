@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import com.xiangzi.libcommon.AppGlobals
 import com.xiangzi.libcommon.utils.JkLogUtils
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,9 +20,7 @@ suspend fun shareImage(
     // The save runs off the caller's thread, and execution resumes in the caller's context
     // afterwards, as the thread log below records.
     val data = withContext(Dispatchers.IO) {
-        var file: File? = null
-        file = saveBitmapToFile(bitmap)
-        file
+        saveBitmapToFile(bitmap)
     }
     Log.i("TAG", "data = ${data?.path}")
     // A null file from saveBitmapToFile ends the call without sharing.

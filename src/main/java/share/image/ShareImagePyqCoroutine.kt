@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import com.xiangzi.libcommon.AppGlobals
 import com.xiangzi.libcommon.utils.JkLogUtils
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,9 +19,7 @@ suspend fun shareImagePyq(
 ) {
     // The bitmap is saved on the IO dispatcher. A null file skips sharing entirely.
     val data = withContext(Dispatchers.IO) {
-        var file: File? = null
-        file= saveBitmapToFile(bitmap)
-        file
+        saveBitmapToFile(bitmap)
     }
     Log.i("TAG", "data = ${data?.path}")
     if (data!=null){

@@ -9,7 +9,6 @@ import android.os.Build
 import android.util.Log
 import androidx.core.content.FileProvider
 import com.xiangzi.libcommon.AppGlobals
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,9 +19,7 @@ suspend fun shareImageResource(
     // The bitmap is written on the IO dispatcher. A null resource throws NullPointerException
     // here, before anything is shared.
     val data = withContext(Dispatchers.IO) {
-        var file: File? = null
-        file = saveBitmapToFile(resource!!)
-        file
+        saveBitmapToFile(resource!!)
     }
     Log.i("TAG", "data = ${data?.path}")
     if (data != null) {
