@@ -25,7 +25,7 @@ suspend fun shareImage(
     Log.i("TAG", "data = ${data?.path}")
     // A null file from saveBitmapToFile ends the call without sharing.
     if (data != null) {
-        val fileUri = if (Build.VERSION.SDK_INT >= 24) {
+        val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 AppGlobals.getApplication(),
                 "cn.zfzq.azf.ykkd_file_provider",
@@ -39,7 +39,7 @@ suspend fun shareImage(
         Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
 
         try {
-            val uri = if (Build.VERSION.SDK_INT >= 24) {
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     AppGlobals.getApplication(),
                     "cn.zfzq.azf.ykkd_file_provider",

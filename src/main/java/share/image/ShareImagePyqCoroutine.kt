@@ -23,7 +23,7 @@ suspend fun shareImagePyq(
     }
     Log.i("TAG", "data = ${data?.path}")
     if (data!=null){
-        val fileUri = if (Build.VERSION.SDK_INT >= 24) {
+        val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 AppGlobals.getApplication(),
                 "cn.zfzq.azf.ykkd_file_provider",
@@ -37,7 +37,7 @@ suspend fun shareImagePyq(
         Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
 
         try {
-            val uri = if (Build.VERSION.SDK_INT >= 24) {
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     AppGlobals.getApplication(),
                     "cn.zfzq.azf.ykkd_file_provider",

@@ -22,7 +22,7 @@ suspend fun shareImagePyqResource(
     }
     Log.i("TAG", "data = ${data?.path}")
     if (data != null) {
-        val fileUri = if (Build.VERSION.SDK_INT >= 24) {
+        val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 AppGlobals.getApplication(), "cn.zfzq.azf.ykkd_file_provider", data
             )

@@ -23,7 +23,7 @@ suspend fun shareImageResource(
     }
     Log.i("TAG", "data = ${data?.path}")
     if (data != null) {
-        val uri = if (Build.VERSION.SDK_INT >= 24) {
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 AppGlobals.getApplication(),
                 "cn.zfzq.azf.ykkd_file_provider",
